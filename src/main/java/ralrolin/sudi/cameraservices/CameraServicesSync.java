@@ -234,9 +234,9 @@ public class CameraServicesSync implements Camera.PreviewCallback {
 
         int lenV = lenU;
 
-        // The first chroma plane after Y is copied into uBuffer, and the second into vBuffer.
-        int ofsU = dimY;
-        int ofsV = dimY + dimU;
+        // YV12 stores the V (Cr) plane right after Y, then the U (Cb) plane.
+        int ofsU = dimY + dimU;
+        int ofsV = dimY;
 
         for(row = 0; row < mConf.mHeight; row++){
             yBuffer.position(row * yRowStride);
