@@ -28,6 +28,7 @@ public class CameraServicesSync implements Camera.PreviewCallback {
     private Configuration   mConf;
     private Object newFrameEvent = new Object();
     private Object          mLock = new Object(); // guards the swaps between the frame buffers
+    private long            mFrames = 0; // frames delivered, guarded by newFrameEvent
 
     private byte mFront[];
     private boolean mStarted = false;
@@ -69,18 +70,18 @@ public class CameraServicesSync implements Camera.PreviewCallback {
             return false;
         }
 
-        // The preview needs a target texture before startPreview, even though nothing is
-        // displayed.
-        mSurfaceTex = new SurfaceTexture(10);
-
         // If the camera is already open, nothing changes and false is returned.
         if( mCamera == null ) {
+            // The preview needs a target texture before startPreview, even though nothing is
+            // displayed.
+            mSurfaceTex = new SurfaceTexture(10);
             mCamera = Camera.open();
             try {
                 mCamera.setPreviewTexture(mSurfaceTex);
             } catch (IOException t) {
                 mCamera.release();
                 mCamera = null;
+                return false;
             }
             Camera.Parameters param = mCamera.getParameters();
 
@@ -115,8 +116,8 @@ public class CameraServicesSync implements Camera.PreviewCallback {
             // The buffers must exist before addCallbackBuffer. With setPreviewCallbackWithBuffer,
             // frames are delivered only into buffers added this way.
             InitBuffers();
-            mCamera.addCallbackBuffer(mFront);
-            mCamera.addCallbackBuffer(mBack);
+            // Only the third buffer: mFront and mBack belong to the frame getters.
+            mCamera.addCallbackBuffer(mThird);
             mCamera.setPreviewCallbackWithBuffer(this);
             mCamera.startPreview();
 
@@ -133,6 +134,10 @@ public class CameraServicesSync implements Camera.PreviewCallback {
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+            mSurfaceTex.release();
+        }
+        synchronized (newFrameEvent) {
+            newFrameEvent.notifyAll(); // a getter waiting for a frame returns false
         }
         return true;
     }
@@ -153,12 +158,18 @@ public class CameraServicesSync implements Camera.PreviewCallback {
         try
         {
             synchronized (newFrameEvent){
-                // A notify sent before this wait is not kept, so the call waits for a frame
-                // delivered after it starts. An interrupt is only logged, and the copy still runs.
-                newFrameEvent.wait();
+                // Waits for a frame delivered after the call starts. StopCamera or an interrupt
+                // ends the wait, and then no frame is copied.
+                long frames = mFrames;
+                while (frames == mFrames && mStarted)
+                    newFrameEvent.wait();
+                if (!mStarted)
+                    return false;
             }
         }   catch (InterruptedException e)  {
-            Log.e("CameraServices", e.getMessage());
+            Log.e("CameraServices", "Interrupted while waiting for a frame");
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         // swapping buffers from front to back
@@ -173,7 +184,7 @@ public class CameraServicesSync implements Camera.PreviewCallback {
         int row = 0;
 
         // defining the length of the Y buffer
-        int lenY  = mConf.mWidth + mConf.mWidth%16;
+        int lenY  = mConf.mWidth;
         int dimY = lenY * mConf.mHeight;
 
         for(row = 0; row < mConf.mHeight; row++) {
@@ -182,7 +193,7 @@ public class CameraServicesSync implements Camera.PreviewCallback {
         }
 
         // UV buffer length
-        int lenUV = mConf.mWidth + mConf.mWidth%16;
+        int lenUV = mConf.mWidth;
 
         // The interleaved chroma plane has height/2 rows of width bytes each, starting right after
         // the Y plane.
@@ -208,10 +219,16 @@ public class CameraServicesSync implements Camera.PreviewCallback {
 
         try {
             synchronized (newFrameEvent) {
-                newFrameEvent.wait();
+                long frames = mFrames;
+                while (frames == mFrames && mStarted)
+                    newFrameEvent.wait();
+                if (!mStarted)
+                    return false;
             }
         } catch (InterruptedException e){
-            Log.e("CameraServices", e.getMessage());
+            Log.e("CameraServices", "Interrupted while waiting for a frame");
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         // swapping buffers from front to back
@@ -224,12 +241,11 @@ public class CameraServicesSync implements Camera.PreviewCallback {
 
         int row;
         // defining the length of the Y buffer
-        int lenY = mConf.mWidth + mConf.mWidth % 16;
+        int lenY = (mConf.mWidth + 15) / 16 * 16;
         int dimY = lenY * mConf.mHeight;
 
-        // lenY/2 % 16 binds as (lenY/2) % 16. For width 100, lenY is 104, so half is 52 and 52 + 4
-        // = 56.
-        int lenU = lenY/2 + lenY/2 % 16;
+        // Rows are rounded up to a multiple of 16 bytes. For width 100, lenY is 112 and lenU is 64.
+        int lenU = (lenY/2 + 15) / 16 * 16;
         int dimU = lenU * (mConf.mHeight / 2);
 
         int lenV = lenU;
@@ -270,6 +286,7 @@ public class CameraServicesSync implements Camera.PreviewCallback {
         mCamera.addCallbackBuffer(mThird);
 
         synchronized (newFrameEvent){
+            mFrames++;
             newFrameEvent.notify();
         }
     }
@@ -281,10 +298,10 @@ public class CameraServicesSync implements Camera.PreviewCallback {
             case ImageFormat.YV12:
             case ImageFormat.NV21:
             {
-                int lenY = mConf.mWidth + mConf.mWidth % 16;
+                int lenY = (mConf.mWidth + 15) / 16 * 16;
                 int len = lenY * mConf.mHeight;
 
-                int lenVU = lenY/2 + lenY/2%16;
+                int lenVU = (lenY/2 + 15) / 16 * 16;
                 // For 640x480 this gives 640*480 + 320*240*2 = 460800 bytes.
                 len += lenVU * (mConf.mHeight /2) * 2;
 

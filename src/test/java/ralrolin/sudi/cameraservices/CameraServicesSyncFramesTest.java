@@ -19,8 +19,8 @@ import java.nio.charset.StandardCharsets;
 @Config(shadows = ShadowCameraDevice.class)
 public class CameraServicesSyncFramesTest {
 
-    // a multiple of 16 but not of 32, so YV12's chroma rows are padded (stride 32 for 24 bytes)
-    private static final int WIDTH = 48;
+    // not a multiple of 16: NV21's rows are not padded, YV12's are (strides 48 and 32 for 36 and 18 bytes)
+    private static final int WIDTH = 36;
     private static final int HEIGHT = 4;
     private static final byte UNTOUCHED = (byte) 0xEE;
 
@@ -85,8 +85,8 @@ public class CameraServicesSyncFramesTest {
 
     @Test
     public void yv12FrameCopiesYAndHandsUToUAndVToV() {
-        int chromaStride = 32;
-        byte[] y = plane(WIDTH, WIDTH, HEIGHT, 0);
+        int yStride = 48, chromaStride = 32;
+        byte[] y = plane(yStride, WIDTH, HEIGHT, 0);
         byte[] v = plane(chromaStride, WIDTH / 2, HEIGHT / 2, 100);
         byte[] u = plane(chromaStride, WIDTH / 2, HEIGHT / 2, 200);
         ShadowCameraDevice.setImage(concat(y, v, u)); // YV12's order: Y, then V (Cr), then U (Cb)
@@ -97,7 +97,7 @@ public class CameraServicesSyncFramesTest {
         ByteBuffer vBuffer = target(36, HEIGHT / 2);
         assertTrue(mSync.GetYV12CameraFrame(yBuffer, uBuffer, vBuffer, 64, 40, 36));
 
-        assertRows(y, WIDTH, yBuffer, 64, WIDTH, HEIGHT);
+        assertRows(y, yStride, yBuffer, 64, WIDTH, HEIGHT);
         assertRows(u, chromaStride, uBuffer, 40, WIDTH / 2, HEIGHT / 2);
         assertRows(v, chromaStride, vBuffer, 36, WIDTH / 2, HEIGHT / 2);
     }

@@ -17,6 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** CameraServicesSync on Robolectric's own camera, which delivers no frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +54,8 @@ public class CameraServicesSyncTest {
         assertEquals(ImageFormat.NV21, parameters.getPreviewFormat());
         assertTrue(shadowOf(camera).isPreviewing());
         List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
-        assertEquals(2, buffers.size());
+        assertEquals(1, buffers.size()); // the getters keep the other two
         assertEquals(115200, buffers.get(0).length);
-        assertEquals(115200, buffers.get(1).length);
 
         assertFalse(mSync.StartCamera());
         mSync.StopCamera();
@@ -69,14 +70,20 @@ public class CameraServicesSyncTest {
     }
 
     @Test
-    public void stopCameraReleasesTheCameraAndGettersRefuseUntilARestart() {
+    public void stopCameraReleasesTheCameraAndGettersRefuseUntilARestart() throws Exception {
         mSync.Initialize(utf8("NV21"), 320, 240);
         mSync.StartCamera();
         Camera first = camera();
+        ByteBuffer plane = ByteBuffer.allocateDirect(320 * 240);
+        FutureTask<Boolean> waiting = new FutureTask<>(() -> mSync.GetNV21CameraFrame(plane, plane, 320, 320));
+        Thread reader = new Thread(waiting);
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING && reader.isAlive())
+            Thread.sleep(1);
 
         assertTrue(mSync.StopCamera());
+        assertFalse(waiting.get(5, TimeUnit.SECONDS)); // the getter waiting for a frame returns
         assertTrue(shadowOf(first).isReleased());
-        ByteBuffer plane = ByteBuffer.allocateDirect(320 * 240);
         assertFalse(mSync.GetNV21CameraFrame(plane, plane, 320, 320));
 
         assertTrue(mSync.StartCamera());
